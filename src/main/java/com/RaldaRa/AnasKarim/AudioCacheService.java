@@ -427,9 +427,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A plain load counts only for the file that is current now. A result for a
-                    // file that has since been replaced is dropped.
-                    if (!filename.equals(currentFileName)) {
+                    // A plain load counts only for the file requested last, which then becomes
+                    // current. A result for a file that has since been replaced is dropped.
+                    if (!filename.equals(pendingLoadName)) {
                         return;
                     }
 
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (autoplayIntent != null) {
                 fileDownloaderIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            fileDownloaderIntent.putExtra("com.example.app.extra.OVERWRITE", false);
+            fileDownloaderIntent.putExtra("com.example.app.extra.OVERWRITE", overwrite);
             // text/html is passed to the downloader as an unacceptable MIME type.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");

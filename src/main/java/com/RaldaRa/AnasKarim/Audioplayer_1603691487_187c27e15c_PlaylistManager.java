@@ -136,7 +136,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 			i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 		if(playlistID != null)
 			i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-	    broadcaster.a(i);
+	    broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-			    broadcaster.a(i);
+			    broadcaster.sendBroadcast(i);
 			} else { // successful loading
 				if(newPlaylist != null) {
 					Intent i = new Intent();
@@ -287,7 +287,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 					Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist = newPlaylist;
 					i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-				    broadcaster.a(i);
+				    broadcaster.sendBroadcast(i);
 				}
 			}
 			
@@ -362,7 +362,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist = newPlaylist;
 					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				// Save the expanded playlist, if requested
 				if(saveAfterExpanding)
@@ -423,7 +423,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 		i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-	    broadcaster.a(i);
+	    broadcaster.sendBroadcast(i);
 	} // method
 	
 	/** A cancel action flags the service as cancelled, cancels the current
