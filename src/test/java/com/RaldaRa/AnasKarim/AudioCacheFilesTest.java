@@ -99,11 +99,7 @@ public class AudioCacheFilesTest {
         assertTrue(service.containsItem("http://host/b.mp3"));
         assertTrue(service.containsItem("http://host/c.mp3"));
         assertNull(AudioCacheService.getCache("merged.cache"));
-        File file = app.getFileStreamPath("merged.cache");
-        for (long end = System.currentTimeMillis() + 10000; file.exists() && System.currentTimeMillis() < end; ) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertFalse(file.exists());
+        Broadcasts.until(() -> !app.getFileStreamPath("merged.cache").exists());
     }
 
     @Test
@@ -112,15 +108,17 @@ public class AudioCacheFilesTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         save(controller, broadcasts, "other.cache");
 
-        // The downloader reports a file fetched for other.cache, not the current cache.
-        String path = new File(controller.get().getCacheDirectory(), "song.mp3").getPath();
-        Intent downloaded = new Intent("com.example.app.FileDownloader.broadcast.DOWNLOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT)
+        // A download for other.cache, not the current cache, whose file is already in place.
+        File file = new File(controller.get().getCacheDirectory(), "song.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        String path = file.getPath();
+        app.startService(new Intent(app, FileDownloader.class)
                 .putExtra("com.example.app.extra.FROM_URI", "http://host/song.mp3")
                 .putExtra("com.example.app.extra.TO_PATH", path)
-                .putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", "other.cache");
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+                .putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", "other.cache"));
+        Broadcasts.runNextStartedService();
+        Broadcasts.until(() -> shadowOf(app).peekNextStartedService() != null);
         assertFalse(controller.get().containsItem("http://host/song.mp3"));
         Broadcasts.runNextStartedService();
         assertEquals("http://host/song.mp3", broadcasts.await(PREFIX + "DOWNLOADED").getStringExtra("com.example.app.extra.FROM_URI"));

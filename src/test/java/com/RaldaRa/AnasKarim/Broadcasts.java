@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Records the local broadcasts of the given actions, and runs what the services start. */
 class Broadcasts extends BroadcastReceiver {
@@ -57,23 +58,32 @@ class Broadcasts extends BroadcastReceiver {
         return count;
     }
 
-    /** The first broadcast of the action, waiting for it while the main looper runs. */
-    Intent await(String action) {
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
+            if (condition.getAsBoolean()) {
+                return;
             }
+            assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException exception) {
                 throw new AssertionError(exception);
             }
         }
-        throw new AssertionError("no broadcast " + action + " in " + received);
+    }
+
+    /** The first broadcast of the action, once it has come. */
+    Intent await(String action) {
+        until(() -> count(action) > 0);
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(action);
     }
 
     /** Starts the next service the app started, the way Android would. */

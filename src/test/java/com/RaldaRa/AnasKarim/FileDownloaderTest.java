@@ -90,11 +90,8 @@ public class FileDownloaderTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         Broadcasts.runNextStartedService();
         Broadcasts.runNextStartedService();
-        broadcasts.await(PREFIX + "DOWNLOADING");
-        broadcasts.await(PREFIX + "DOWNLOADED");
-        while (broadcasts.count(PREFIX + "DOWNLOADED") < 2) {
-            Thread.sleep(10);
-        }
+        Broadcasts.until(() -> broadcasts.count(PREFIX + "DOWNLOADED") == 2);
+        assertEquals(2, broadcasts.count(PREFIX + "DOWNLOADING"));
 
         for (String name : new String[]{"/one.mp3", "/two.mp3"}) {
             String path = service.getFilePath(base + name);
@@ -114,9 +111,7 @@ public class FileDownloaderTest {
         Files.write(one.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
         controller.withIntent(action("DOWNLOAD", base + "/one.mp3").putExtra("com.example.app.extra.OVERWRITE", true)).startCommand(0, 4);
         Broadcasts.runNextStartedService();
-        while (broadcasts.count(PREFIX + "DOWNLOADED") < 3) {
-            Thread.sleep(10);
-        }
+        Broadcasts.until(() -> broadcasts.count(PREFIX + "DOWNLOADED") == 3);
         assertArrayEquals("bytes of /one.mp3".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(one.toPath()));
     }
 
