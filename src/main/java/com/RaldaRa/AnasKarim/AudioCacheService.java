@@ -38,8 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Goes up once for each download() call that shows the notification. It goes down once for
-     * each download that ends (DOWNLOADED, CANCELLED or ERROR of a pending or current-file item).
-     * At zero the cache is saved if changed and the foreground notification is removed.
+     * each download that ends (DOWNLOADED, CANCELLED or ERROR of a pending or current-file item),
+     * and at once when download() starts none. At zero the foreground notification is removed,
+     * and after a download that ended the cache is saved if changed.
      */
     private int activeDownloads;
     private String queuedFileName = "";
@@ -346,7 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.app.extra.FILE", fullPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -925,7 +927,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // The foreground notification is raised before the checks below.
+        // The foreground notification is raised before the checks below, and taken down again
+        // when one of them ends the call without starting a download.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -933,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         do {
             if (cache == null || fullPath == null || fullPath.length() <= 0) {
-                return false;
+                break;
             }
 
             // Without overwrite, a cached item whose file still exists is only reported as
@@ -944,6 +947,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (file.exists()) {
                     cache.setState(fullPath, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fullPath, filePath);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -984,6 +992,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         } while (false);
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

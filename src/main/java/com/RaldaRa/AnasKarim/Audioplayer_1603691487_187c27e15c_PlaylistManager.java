@@ -178,8 +178,10 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 			// toward the age.
 			final long current = System.currentTimeMillis();
 			storage.load(this, filename);
-			// Returns without changing the status; the caller reports cancellation, and a failed
-			// load is broadcast as not loaded.
+			// The caller reports cancellation; a failed load is stored as ERROR_LOADING and
+			// broadcast as not loaded.
+			if(storage.state == StorageState.FAILED)
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(storage.isCancelled() || 
 					storage.state == StorageState.FAILED)
 				return null;
@@ -317,6 +319,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 				broadcastError(null, originalID);
+				return;
 			} else {
 				// Runs at most once. Every break leaves newPlaylist null, which ends in
 				// ERROR_EXPANDING below.

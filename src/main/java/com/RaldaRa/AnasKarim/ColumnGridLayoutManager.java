@@ -46,8 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager())
-					.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnCount));
 		}
 	}
 
@@ -120,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerRef = new WeakReference<>(view);
 		// May return the minimum and defer the real count to SpanCountListener when the view is
 		// not yet measured.
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -132,8 +131,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Computed counts are stored too and are never below the minimum, so the minimum never
-		// drops across reattaches.
+		// Only counts set from outside are stored. Computed counts go to the superclass alone, so
+		// the minimum stays the same across reattaches.
 		this.columnCount = spanCount;
 	}
 }

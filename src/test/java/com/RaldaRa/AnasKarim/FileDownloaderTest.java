@@ -105,6 +105,7 @@ public class FileDownloaderTest {
 
         controller.withIntent(action("DOWNLOAD", base + "/one.mp3")).startCommand(0, 3);
         assertEquals(base + "/one.mp3", broadcasts.await(PREFIX + "ALREADY_IN_CACHE").getStringExtra("com.example.app.extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // OVERWRITE fetches a cached item again over its file.
         File one = new File(service.getFilePath(base + "/one.mp3"));
@@ -113,6 +114,10 @@ public class FileDownloaderTest {
         Broadcasts.runNextStartedService();
         Broadcasts.until(() -> broadcasts.count(PREFIX + "DOWNLOADED") == 3);
         assertArrayEquals("bytes of /one.mp3".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(one.toPath()));
+
+        // A DOWNLOAD with no URI starts nothing and leaves the foreground.
+        controller.withIntent(action("DOWNLOAD", "")).startCommand(0, 5);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

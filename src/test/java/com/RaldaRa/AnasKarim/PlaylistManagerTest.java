@@ -137,9 +137,14 @@ public class PlaylistManagerTest {
         broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
         assertFalse(Audioplayer_1603691487_187c27e15c_PlaylistManager.isSaving(app));
 
+        broadcasts.received.clear();
         ServiceController<Audioplayer_1603691487_187c27e15c_PlaylistManager> manager = start(intent("CANCEL"));
-        manager.withIntent(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "kept.dat")).startCommand(0, 2);
-        assertEquals("CANCELLED_LOADING", status("ERROR"));
+        manager.withIntent(intent("EXPAND")).startCommand(0, 2);
+        manager.withIntent(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "kept.dat")).startCommand(0, 3);
+        Broadcasts.until(() -> broadcasts.count(BROADCAST + "ERROR") > 1);
+        // The cancelled expansion reports once, and the load's report comes next.
+        assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
         assertFalse(Audioplayer_1603691487_187c27e15c_PlaylistManager.isLoading(app));
 
         app.getSharedPreferences("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager", 0)

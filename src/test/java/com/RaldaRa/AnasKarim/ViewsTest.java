@@ -43,7 +43,15 @@ public class ViewsTest {
     @Config(qualifiers = "large")
     public void largeScreenFitsColumnsToTheWidth() {
         // Each of 3 columns is half the screen wide, the width of one of 2 columns on the screen.
-        assertEquals(3, ((ColumnGridLayoutManager) wideGrid().getLayoutManager()).getSpanCount());
+        RecyclerView grid = wideGrid();
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Shown again, the grid works its columns out from the same minimum.
+        FrameLayout frame = (FrameLayout) grid.getParent();
+        frame.removeView(grid);
+        frame.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
