@@ -34,15 +34,15 @@ public class PlaylistManagerTest {
         Broadcasts.reset();
         broadcasts = new Broadcasts(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
     }
 
     private Intent intent(String action) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1603691487_187c27e15c_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app, PlaylistManager.class);
     }
 
-    private ServiceController<Audioplayer_1603691487_187c27e15c_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1603691487_187c27e15c_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     /** What the broadcast of the action says, once it has come. */
@@ -64,16 +64,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBackWhole() {
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(twoTracks());
+        PlaylistManager.setSharedPlaylist(twoTracks());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.dat"));
         assertEquals("list.dat", broadcasts.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1603691487_187c27e15c_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(null);
-        start(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "list.dat"));
+        PlaylistManager.setSharedPlaylist(null);
+        start(PlaylistManager.createLoadIntent(app, "list.dat"));
         assertEquals("list-1", broadcasts.await(BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1603691487_187c27e15c_PlaylistManager.readStatus(app));
-        Playlist loaded = Audioplayer_1603691487_187c27e15c_PlaylistManager.getSharedPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        Playlist loaded = PlaylistManager.getSharedPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("Morning|Two tracks|Anas|ar|talks",
                 loaded.title + "|" + loaded.description + "|" + loaded.author + "|" + loaded.language + "|" + loaded.category);
@@ -84,19 +84,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void failedLoadsTellWhy() throws Exception {
-        start(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "absent.dat"));
+        start(PlaylistManager.createLoadIntent(app, "absent.dat"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
         try (FileOutputStream out = app.openFileOutput("broken.dat", 0)) {
             out.write(new byte[]{1, 2, 3});
         }
-        start(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "broken.dat"));
+        start(PlaylistManager.createLoadIntent(app, "broken.dat"));
         assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
 
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", status("ERROR"));
 
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(twoTracks());
+        PlaylistManager.setSharedPlaylist(twoTracks());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.dat"));
         broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
         Thread.sleep(20);
@@ -116,41 +116,41 @@ public class PlaylistManagerTest {
         start(expand);
         assertEquals("ERROR_EXPANDING", status("ERROR"));
 
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(twoTracks());
+        PlaylistManager.setSharedPlaylist(twoTracks());
         start(expand);
         assertEquals("list-1", broadcasts.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
-        Playlist expanded = Audioplayer_1603691487_187c27e15c_PlaylistManager.getSharedPlaylist();
+        Playlist expanded = PlaylistManager.getSharedPlaylist();
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[0], expanded.tracks.get(0).title);
         assertEquals("Anas", expanded.author);
         assertTrue(app.getFileStreamPath("expanded.dat").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1603691487_187c27e15c_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void cancelledServiceLoadsNothingAndStatusQueriesFollow() throws IOException {
-        Audioplayer_1603691487_187c27e15c_PlaylistManager.setSharedPlaylist(twoTracks());
+        PlaylistManager.setSharedPlaylist(twoTracks());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "kept.dat"));
         broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
-        assertFalse(Audioplayer_1603691487_187c27e15c_PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isSaving(app));
 
         broadcasts.received.clear();
-        ServiceController<Audioplayer_1603691487_187c27e15c_PlaylistManager> manager = start(intent("CANCEL"));
+        ServiceController<PlaylistManager> manager = start(intent("CANCEL"));
         manager.withIntent(intent("EXPAND")).startCommand(0, 2);
-        manager.withIntent(Audioplayer_1603691487_187c27e15c_PlaylistManager.createLoadIntent(app, "kept.dat")).startCommand(0, 3);
+        manager.withIntent(PlaylistManager.createLoadIntent(app, "kept.dat")).startCommand(0, 3);
         Broadcasts.until(() -> broadcasts.count(BROADCAST + "ERROR") > 1);
         // The cancelled expansion reports once, and the load's report comes next.
         assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1603691487_187c27e15c_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
 
         app.getSharedPreferences("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1603691487_187c27e15c_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1603691487_187c27e15c_PlaylistManager.isSaving(app));
-        assertTrue(Audioplayer_1603691487_187c27e15c_PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isExpanding(app));
     }
 }

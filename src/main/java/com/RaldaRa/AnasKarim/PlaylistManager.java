@@ -21,7 +21,7 @@ import java.io.IOException;
  * objects in the background and reports the results through local
  * broadcasts. The status of the most recent operation is kept in the
  * {@link SharedPreferences}, so that other components can query it. */
-public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	/** {@link Playlist} shared with other classes of this package.
 	 *  Loading and expanding set it; saving persists it. This way the
@@ -34,7 +34,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 	 */
 	static Playlist getSharedPlaylist() { return sharedPlaylist; }
 	static void setSharedPlaylist(Playlist sharedPlaylist) {
-		Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist = sharedPlaylist;
+		PlaylistManager.sharedPlaylist = sharedPlaylist;
 	}
 	
 	/** The status of the most recent operation run by this service. */
@@ -142,8 +142,8 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 	/**
 	 * IntentService uses this name for its worker thread.
 	 */
-	public Audioplayer_1603691487_187c27e15c_PlaylistManager() {
-		super("Audioplayer_1603691487_187c27e15c_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
 	/** Creates an intent that makes this service load a playlist file,
@@ -153,7 +153,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 	 *  @return an intent with the load action set already. */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.action.LOAD", null, context, 
-				Audioplayer_1603691487_187c27e15c_PlaylistManager.class);
+				PlaylistManager.class);
 		i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 		// 0 means no age limit in loadPlaylist. Without this extra, onHandleIntent would default
 		// to 86400000 ms (one day).
@@ -286,7 +286,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The shared playlist is replaced before broadcasting, so receivers calling
 					// getSharedPlaylist find it.
-					Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist = newPlaylist;
+					PlaylistManager.sharedPlaylist = newPlaylist;
 					i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 				    broadcaster.sendBroadcast(i);
@@ -298,7 +298,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist newPlaylist = null; // stays null unless expanding succeeds
 			// Read once, so a later change to sharedPlaylist does not affect this expansion.
-			final Playlist original = Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist;
+			final Playlist original = PlaylistManager.sharedPlaylist;
 			if(original == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -363,7 +363,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 					Intent i = new Intent();
 					i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist = newPlaylist;
+					PlaylistManager.sharedPlaylist = newPlaylist;
 					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					broadcaster.sendBroadcast(i);
 				}
@@ -381,7 +381,7 @@ public class Audioplayer_1603691487_187c27e15c_PlaylistManager extends IntentSer
 			// SAVING also keeps onDestroy from cancelling the storage. The save uses whatever
 			// sharedPlaylist holds now; null ends in ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist original = Audioplayer_1603691487_187c27e15c_PlaylistManager.sharedPlaylist;
+			final Playlist original = PlaylistManager.sharedPlaylist;
 			final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
 			savePlaylist(original, filename);
 		} // if save action
