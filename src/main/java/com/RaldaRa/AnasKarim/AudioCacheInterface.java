@@ -11,7 +11,7 @@ public interface AudioCacheInterface {
 
     void setProgressState(String key, int progress, CacheItem.CacheState state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     boolean delete(String fullPath);
 

@@ -45,7 +45,7 @@ public class AudioCacheModelTest {
 
         client.setItemFlag("http://host/a.mp3", true);
         client.setProgressState("http://host/a.mp3", 40, CacheItem.CacheState.DOWNLOADING);
-        client.setProgress2("http://host/a.mp3", 60);
+        client.setProgress("http://host/a.mp3", 60);
         CacheItem item = client.getItem("http://host/a.mp3");
         assertTrue(client.isCached("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADING, item.state);
