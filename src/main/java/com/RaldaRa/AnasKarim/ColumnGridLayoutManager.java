@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,12 +38,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
 			// Before JELLY_BEAN only the older method name exists.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(columnCount));
 		}
@@ -67,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 *  @return the desired value for {@link GridLayoutManager#setSpanCount(int)}. */
 	protected final int computeSpanCount(int minColumnCount) {
 		// On large screens minColumnCount must be positive; it divides the screen width.
-		int _columnCount = minColumnCount;
+		int spanCount = minColumnCount;
 		RecyclerView r = recyclerRef.get();
 		if (r != null) {
 			if (r.getWidth() == 0) {
@@ -82,35 +80,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// give 900 (diff 300), three 600 (diff 0), four 450 (diff 150, worse), so 3.
 					int viewWidth = r.getWidth(),
 							targetColumnWidth = DisplayUtils.getScreenWidth(context) / minColumnCount;
-					_columnCount = minColumnCount;
 					int bestColumnCount, minDifference;
 					bestColumnCount = minColumnCount;
 					minDifference = Integer.MAX_VALUE;
 					int difference, previousDifference;
 					previousDifference = minDifference;
-					int iSpace = 0;
+					int extraColumns = 0;
 					// try up to eight extra columns, stop once the fit gets worse
-					while (iSpace < 9) {
-						_columnCount = minColumnCount + iSpace;
-						difference = Math.abs(viewWidth/_columnCount
+					while (extraColumns < 9) {
+						spanCount = minColumnCount + extraColumns;
+						difference = Math.abs(viewWidth/spanCount
 								- targetColumnWidth);
 						if (difference < minDifference) {
 							minDifference = difference;
-							bestColumnCount = _columnCount;
+							bestColumnCount = spanCount;
 						} else if (difference > previousDifference) {
 							break;
 						}
-						iSpace++;
+						extraColumns++;
 						previousDifference = difference;
 					} // while
-					_columnCount = bestColumnCount;
+					spanCount = bestColumnCount;
 				} else {
-					r.getWidth();
-					_columnCount = minColumnCount;
+					spanCount = minColumnCount;
 				}
 			}
 		}
-		return _columnCount;
+		return spanCount;
 	}
 	
 	@Override

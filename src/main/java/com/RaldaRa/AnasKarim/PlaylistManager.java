@@ -157,7 +157,7 @@ public class PlaylistManager extends IntentService {
 		i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 		// 0 means no age limit in loadPlaylist. Without this extra, onHandleIntent would default
 		// to 86400000 ms (one day).
-		i.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		i.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	} // method
 	
