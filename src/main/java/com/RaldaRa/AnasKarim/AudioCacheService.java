@@ -112,12 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps != null) {
-            if (cache != null) {
-                cacheMaps.put(name, cache);
-            } else {
-                cacheMaps.remove(name);
-            }
+        if (cache != null) {
+            cacheMaps.put(name, cache);
+        } else {
+            cacheMaps.remove(name);
         }
     }
 
@@ -268,9 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (audioCacheFile != null && audioCacheFile.length() > 0 && fullPath != null && fullPath.length() > 0
                                 && path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             updaterIntent.putExtra("com.example.app.extra.KEY", fullPath);
                             updaterIntent.putExtra("com.example.app.extra.PATH", path);
@@ -707,9 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, broadcastIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, broadcastIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -719,10 +713,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, broadcastIntentFilter);
-                pendingSaveName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, broadcastIntentFilter);
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -733,10 +725,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, broadcastIntentFilter);
-                pendingLoadName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, broadcastIntentFilter);
+            pendingLoadName = "";
         }
 
         if (updaterReceiver == null) {
@@ -746,9 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, broadcastIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, broadcastIntentFilter);
         }
     }
 

@@ -169,8 +169,6 @@ public class PlaylistManager extends IntentService {
 	 *     zero or less means no limit. */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		storage = new PlaylistStorage();
-		if(storage == null)
-			return null;
 		// FileNotFoundException is a subclass of IOException, so its handler must come first to
 		// map missing files to NOT_FOUND.
 		try {
@@ -280,17 +278,15 @@ public class PlaylistManager extends IntentService {
 				i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 			    broadcaster.sendBroadcast(i);
 			} else { // successful loading
-				if(newPlaylist != null) {
-					Intent i = new Intent();
-					i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced before broadcasting, so receivers calling
-					// getSharedPlaylist find it.
-					PlaylistManager.sharedPlaylist = newPlaylist;
-					i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-				    broadcaster.sendBroadcast(i);
-				}
+				Intent i = new Intent();
+				i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced before broadcasting, so receivers calling
+				// getSharedPlaylist find it.
+				PlaylistManager.sharedPlaylist = newPlaylist;
+				i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+				i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+			    broadcaster.sendBroadcast(i);
 			}
 			
 		// Handle expanding the shared playlist from resource arrays
@@ -324,8 +320,6 @@ public class PlaylistManager extends IntentService {
 				// Runs at most once. Every break leaves newPlaylist null, which ends in
 				// ERROR_EXPANDING below.
 				while(true) {
-					if(original == null)
-						break;
 					final Resources resources = getResources();
 					if(resources == null)
 						break;
@@ -333,8 +327,6 @@ public class PlaylistManager extends IntentService {
 					// thread.
 					expander = new PlaylistExpander(
 							original.id, original.title);
-					if(expander == null)
-						break;
 					final String[]
 							files = resources.getStringArray(resFileID),
 							titles = resources.getStringArray(resTitleID),
@@ -359,14 +351,12 @@ public class PlaylistManager extends IntentService {
 				// Gets the original, and runs before sharedPlaylist is replaced.
 				AudioService.onExpansionFinished(original);
 				// Announce the expanded playlist
-				if(newPlaylist != null) {
-					Intent i = new Intent();
-					i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					PlaylistManager.sharedPlaylist = newPlaylist;
-					i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.sendBroadcast(i);
-				}
+				Intent i = new Intent();
+				i.setAction("com.example.player.Audioplayer_1603691487_187c27e15c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				PlaylistManager.sharedPlaylist = newPlaylist;
+				i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+				broadcaster.sendBroadcast(i);
 				// Save the expanded playlist, if requested
 				if(saveAfterExpanding)
 					savePlaylist(newPlaylist, filename);
@@ -405,8 +395,6 @@ public class PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the field, so later cancel checks see this storage.
 		storage = new PlaylistStorage(original);
-		if(storage == null)
-			return;
 		try {
 			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
